@@ -1,7 +1,6 @@
 package com.welnorel.gunmilan
 
 import android.app.DatePickerDialog
-import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,6 +12,7 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
@@ -123,7 +123,7 @@ class MainActivityTest {
         assertEquals(2, ShadowDialog.getShownDialogs().size)
 
         activity.sharedPreferences.edit().putInt("count", 5).commit()
-        activity.mInterstitialAd = com.google.android.gms.ads.InterstitialAd(activity)
+        activity.mInterstitialAd = InterstitialAd(activity)
         calculate(activity)
         assertEquals(6, count(activity))
         assertEquals(3, ShadowDialog.getShownDialogs().size)
@@ -140,7 +140,7 @@ class MainActivityTest {
             return shadowOf(activity).nextStartedActivity
         }
         shadowOf(activity).clickMenuItem(R.id.action_info)
-        val info: Dialog = ShadowDialog.getLatestDialog()
+        val info = ShadowDialog.getLatestDialog()
         info.window!!.decorView.findViewById<View>(R.id.btnDismiss).performClick()
         assertFalse(info.isShowing)
 
