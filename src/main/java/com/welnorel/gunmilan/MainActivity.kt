@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity() {
             // Male ids starting with 11–13, 21–23 or 31–33 get a leading "9", so "12…" is stored
             // as "912…". The male value always comes first in the key that is looked up in
             // values.json, and the female value is never prefixed.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 //set the value when item is selected.
                 maleVal = if (gsonInitialsList[position].id.startsWith("11") || gsonInitialsList[position].id.startsWith("12") || gsonInitialsList[position].id.startsWith("13")
                         || gsonInitialsList[position].id.startsWith("21") || gsonInitialsList[position].id.startsWith("22") || gsonInitialsList[position].id.startsWith("23")
@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity() {
                 //There is nothing here now
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 //set the value when item is selected.
                 femaleVal = gsonInitialsList[position].id.toString()
 
@@ -368,10 +368,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         btnCalculate.setOnClickListener {
-            // On the press where the stored count is 5, the interstitial is shown if it has
-            // loaded, and the result waits for onAdClosed, which resets the count to 0. If the ad
-            // has not loaded, the result is shown at once and the count goes up as usual.
-            if(getCount() == 5){
+            // From the press where the stored count is 5, the interstitial is shown once it has
+            // loaded, and the result waits for onAdClosed, which resets the count to 0. Until the
+            // ad has loaded, the result is shown at once and the count goes up as usual.
+            if(getCount() >= 5){
                 if (mInterstitialAd.isLoaded) {
                     mInterstitialAd.show()
                     //reset the count when the ad is completed in future showResult method
@@ -421,10 +421,9 @@ class MainActivity : AppCompatActivity() {
                 // Code to be executed when an ad finishes loading.
             }
 
-            // This runs for any failed interstitial load, including the one started in onCreate
-            // and the reload after a close, not only for a load tied to a calculate press.
+            // A failed load, in onCreate or after a close, is tied to no calculate press, so it
+            // shows nothing. The next press shows its result at once, as no ad has loaded.
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                showResult()
             }
 
             override fun onAdOpened() {

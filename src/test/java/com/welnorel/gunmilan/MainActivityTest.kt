@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
@@ -92,25 +93,31 @@ class MainActivityTest {
     }
 
     @Test
-    fun calculateShowsOneResultForThePrefixedMaleCodeAndCountsThePress() {
-        val activity = launch()
-        activity.findViewById<Spinner>(R.id.spn_male).setSelection(11)
-        activity.findViewById<Spinner>(R.id.spn_female).setSelection(2)
+    fun calculateShowsOneResultForThePrefixedMaleCodeAndCountsThePressAlsoAfterRotation() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<Spinner>(R.id.spn_male).setSelection(11)
+        controller.get().findViewById<Spinner>(R.id.spn_female).setSelection(2)
         idle()
-        calculate(activity)
+        calculate(controller.get())
         val dialog = ShadowDialog.getShownDialogs().single()
         val view = dialog.window!!.decorView
         assertEquals("9/15", text(view, R.id.tv_value))
         assertEquals("Male sign: Pisces", text(view, R.id.tv_male))
         assertEquals("Female sign: Gemini", text(view, R.id.tv_female))
         assertEquals("Details: Good match", text(view, R.id.tv_details))
-        assertEquals(1, count(activity))
+        assertEquals(1, count(controller.get()))
         view.findViewById<View>(R.id.btnDismiss).performClick()
         assertFalse(dialog.isShowing)
+
+        // Recreation restores the selections, and the spinners report them before their views exist.
+        controller.recreate()
+        idle()
+        calculate(controller.get())
+        assertEquals("9/15", text(ShadowDialog.getLatestDialog().window!!.decorView, R.id.tv_value))
     }
 
     @Test
-    fun fifthPressShowsTheInterstitialFirstAndAFailedLoadOrNoAdShowsTheResult() {
+    fun fifthPressShowsTheInterstitialFirstAndWithoutAnAdTheResultShowsAtOnceUntilOneLoads() {
         val activity = launch()
         activity.sharedPreferences.edit().putInt("count", 5).commit()
         calculate(activity)
@@ -118,14 +125,20 @@ class MainActivityTest {
         assertTrue(activity.mInterstitialAd.isLoaded)
         assertEquals(1, ShadowDialog.getShownDialogs().size)
 
+        // A failed load belongs to no press and shows nothing.
         activity.mInterstitialAd.adListener.onAdFailedToLoad(LoadAdError())
         idle()
-        assertEquals(2, ShadowDialog.getShownDialogs().size)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
 
         activity.sharedPreferences.edit().putInt("count", 5).commit()
-        activity.mInterstitialAd = InterstitialAd(activity)
+        activity.mInterstitialAd = InterstitialAd(activity).apply { adListener = activity.mInterstitialAd.adListener }
         calculate(activity)
         assertEquals(6, count(activity))
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
+
+        activity.mInterstitialAd.loadAd(AdRequest.Builder().build())
+        calculate(activity)
+        assertEquals(0, count(activity))
         assertEquals(3, ShadowDialog.getShownDialogs().size)
     }
 
