@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity() {
 
         // java.time needs API 26. Older devices use SimpleDateFormat with the default locale
         // instead, and both branches produce the same dd-MM-yyyy text.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val date = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
             tvMaleDate!!.text = date
             tvFemaleDate!!.text = date
