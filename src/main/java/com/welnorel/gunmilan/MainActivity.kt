@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
             override fun onStateUpdate(installState: InstallState) {
                 when {
                     installState.installStatus() == InstallStatus.DOWNLOADED -> {
-                        popupSnackbarForCompleteUpdate()
+                        completeUpdate()
                     }
                     installState.installStatus() == InstallStatus.INSTALLED -> {
                         if (BuildConfig.DEBUG) Log.i("APP_UPDATE", "CANCELED")
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    internal fun popupSnackbarForCompleteUpdate() {
+    internal fun completeUpdate() {
         appUpdateManager.completeUpdate()
     }
 
@@ -245,9 +245,9 @@ class MainActivity : AppCompatActivity() {
 
         val appId = getString(R.string.app_id)
         MobileAds.initialize(this, appId)
-        val txt = AdView(this)
-        txt.adSize = AdSize.BANNER
-        txt.adUnitId = getString(R.string.banner_id)
+        val bannerAdView = AdView(this)
+        bannerAdView.adSize = AdSize.BANNER
+        bannerAdView.adUnitId = getString(R.string.banner_id)
         MobileAds.initialize(this) {}
 
         //Ad banner
@@ -296,10 +296,10 @@ class MainActivity : AppCompatActivity() {
 
         // Both spinners share one adapter over the same initials list, so a position means the
         // same entry in either spinner.
-        val dataAdapter1 = ArrayAdapter(this, android.R.layout.simple_spinner_item, gsonInitialsList)
-        dataAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        maleSpinner.adapter = dataAdapter1
-        femaleSpinner.adapter = dataAdapter1
+        val dataAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, gsonInitialsList)
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        maleSpinner.adapter = dataAdapter
+        femaleSpinner.adapter = dataAdapter
 
         maleSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity() {
 
                     //CHECK THIS if AppUpdateType.FLEXIBLE, otherwise you can skip
                     if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED){
-                        popupSnackbarForCompleteUpdate()
+                        completeUpdate()
                     }
 
                     try {
