@@ -277,8 +277,6 @@ class MainActivity : AppCompatActivity() {
             tvFemaleDate!!.text = formatedDate
         }
 
-        tvMaleDate!!.text
-
         //Initial list for spinner display name
         val readInitialJsonData = applicationContext.assets.open("initial.json").bufferedReader().use { it.readText() }
         //Values list for Int and code display
@@ -314,9 +312,9 @@ class MainActivity : AppCompatActivity() {
                 maleVal = if (gsonInitialsList[position].id.startsWith("11") || gsonInitialsList[position].id.startsWith("12") || gsonInitialsList[position].id.startsWith("13")
                         || gsonInitialsList[position].id.startsWith("21") || gsonInitialsList[position].id.startsWith("22") || gsonInitialsList[position].id.startsWith("23")
                         || gsonInitialsList[position].id.startsWith("31") || gsonInitialsList[position].id.startsWith("32") || gsonInitialsList[position].id.startsWith("33")){
-                    "9" + gsonInitialsList[position].id.toString()
+                    "9" + gsonInitialsList[position].id
                 } else {
-                    gsonInitialsList[position].id.toString()
+                    gsonInitialsList[position].id
                 }
 
             }
@@ -330,7 +328,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 //set the value when item is selected.
-                femaleVal = gsonInitialsList[position].id.toString()
+                femaleVal = gsonInitialsList[position].id
 
             }
         }
@@ -377,8 +375,6 @@ class MainActivity : AppCompatActivity() {
                     //reset the count when the ad is completed in future showResult method
                 } else {
                     saveCount(getCount()+1)
-                    finalVal = " "
-
                     finalVal = maleVal + femaleVal
                     for (item in gsonValuesList) {
                         if (item.id!!.startsWith(finalVal)) {
@@ -388,8 +384,6 @@ class MainActivity : AppCompatActivity() {
                 }
             } else {
                 saveCount(getCount() + 1)
-                finalVal = " "
-
                 // The key is the male code followed by the female code. startsWith is a prefix
                 // match, so every values entry whose id begins with this key opens its own dialog,
                 // and no match shows nothing.
@@ -404,8 +398,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun showResult(){
-            finalVal = " "
-
             finalVal = maleVal + femaleVal
             for (item in gsonValuesList) {
                 if (item.id!!.startsWith(finalVal)) {
